@@ -1,0 +1,102 @@
+package com.belvodor.service.pulsar;
+
+import com.belvodor.config.ConsumerConfig;
+import com.belvodor.config.KtKafkaProperties;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.common.errors.InterruptException;
+import org.apache.pulsar.client.api.Message;
+import org.apache.pulsar.client.api.PulsarClient;
+import org.apache.pulsar.client.api.RegexSubscriptionMode;
+import org.apache.pulsar.client.api.SubscriptionInitialPosition;
+import org.apache.pulsar.client.api.SubscriptionType;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.util.Assert;
+
+/**
+ * Adapts Pulsar messages into Kafka ConsumerRecords so the same handler serves both brokers.
+ */
+public class PulsarConsumerServiceImpl implements Runnable {
+    private final static Logger log = LoggerFactory.getLogger(PulsarConsumerServiceImpl.class);
+
+    private final KtKafkaProperties properties;
+    private final ConsumerConfig.ConsumerProperty config;
+    private final PulsarClient pulsarClient;
+    private final Consumer<ConsumerRecord<String, String>> consumer;
+
+    public PulsarConsumerServiceImpl(ConsumerConfig.ConsumerProperty config, KtKafkaProperties properties,
+                                     Consumer<ConsumerRecord<String, String>> consumer) {
+        this.config = config;
+        this.properties = properties;
+        // Each instance creates its own client. Construction fails when no token is configured.
+        this.pulsarClient = PulsarClientFactory.getPulsarClient(properties);
+        this.consumer = consumer;
+        log.info("{} 消费者初始化成功", config.getConsumerTopics());
+    }
+
+    @Override
+    public void run() {
+        // Checked outside the try below, so a missing tenant or namespace ends the thread with
+        // IllegalArgumentException.
+        Assert.notNull(properties.getExtraCfg().get("tenant"), "tenant required");
+        Assert.notNull(properties.getExtraCfg().get("namespace"), "namespace required");
+        String tenant = properties.getExtraCfg().get("tenant").toString();
+        String namespace = properties.getExtraCfg().get("namespace").toString();
+        List<String> topicList = config.getConsumerTopics().stream()
+                .map(topic -> String.format("persistent://%s/%s/%s", tenant, namespace, topic))
+                .collect(Collectors.toList());
+        // Bare names joined, e.g. "a,b". This string is used as the record topic and in logs,
+        // whichever topic the message came from.
+        String topics = String.join(",", config.getConsumerTopics());
+        // Closed by try-with-resources when the loop ends. A message left unacked for 12 hours is
+        // redelivered. Prefetch is capped at 10 messages across partitions. Only "earliest", in
+        // any case, starts from the beginning.
+        try (org.apache.pulsar.client.api.Consumer<byte[]> subscribe = pulsarClient.newConsumer()
+                .topics(topicList)
+                .subscriptionName(config.getGroupId())
+                .subscriptionType(SubscriptionType.Shared)
+                .subscriptionTopicsMode(RegexSubscriptionMode.AllTopics)
+                .ackTimeout(12, TimeUnit.HOURS)
+                .maxTotalReceiverQueueSizeAcrossPartitions(10)
+                .subscriptionInitialPosition(
+                        "earliest".equalsIgnoreCase(config.getOffsetReset()) ? SubscriptionInitialPosition.Earliest : SubscriptionInitialPosition.Latest)
+                .subscribe()) {
+            while (true) {
+                try {
+                    // Waits up to 5 s and returns null on timeout.
+                    Message<byte[]> receive = subscribe.receive(5, TimeUnit.SECONDS);
+                    if (receive == null || null == receive.getData()) {
+                        continue;
+                    }
+                    // Without an index on the message, the offset is reported as 0.
+                    long offset = receive.getIndex().orElse(0L);
+                    String key = receive.getKey();
+                    // Decoded with the platform default charset.
+                    String message = new String(receive.getData());
+                    log.info("kafka消费value ---> topic[{}],offset[{}],key[{}],value[{}]", topics, offset, key, message);
+                    // The partition is always 0.
+                    consumer.accept(new ConsumerRecord<>(topics, 0, offset, key, message));
+                    // Acked only after the handler returns. A throwing handler leaves the message
+                    // for redelivery after the ack timeout.
+                    subscribe.acknowledge(receive.getMessageId());
+                } catch (InterruptException e) {
+                    log.info("消费者停止: topics:{}.", topics);
+                    // Only Kafka's InterruptException ends the loop. Other exceptions are logged
+                    // and receiving continues.
+                    break;
+                } catch (Exception e) {
+                    log.error("{} 线程消费者消费数据异常!", topics, e);
+                }
+            }
+        } catch (Exception e) {
+            // A subscribe failure ends the thread after this log.
+            log.error("{} 消费者初始化异常", config.getConsumerTopics());
+        }
+    }
+}
