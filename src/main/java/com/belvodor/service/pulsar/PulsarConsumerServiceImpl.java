@@ -9,7 +9,6 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.common.errors.InterruptException;
 import org.apache.pulsar.client.api.Message;
 import org.apache.pulsar.client.api.PulsarClient;
 import org.apache.pulsar.client.api.RegexSubscriptionMode;
@@ -85,12 +84,14 @@ public class PulsarConsumerServiceImpl implements Runnable {
                     // Acked only after the handler returns. A throwing handler leaves the message
                     // for redelivery after the ack timeout.
                     subscribe.acknowledge(receive.getMessageId());
-                } catch (InterruptException e) {
-                    log.info("消费者停止: topics:{}.", topics);
-                    // Only Kafka's InterruptException ends the loop. Other exceptions are logged
-                    // and receiving continues.
-                    break;
                 } catch (Exception e) {
+                    // An interrupted receive throws PulsarClientException and leaves the interrupt
+                    // flag set: clearing it ends the loop. Other exceptions are logged and
+                    // receiving continues.
+                    if (Thread.interrupted()) {
+                        log.info("消费者停止: topics:{}.", topics);
+                        break;
+                    }
                     log.error("{} 线程消费者消费数据异常!", topics, e);
                 }
             }
