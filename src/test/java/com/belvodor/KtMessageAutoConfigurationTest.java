@@ -5,8 +5,7 @@ import com.belvodor.config.KtMessageAutoConfiguration;
 import com.belvodor.register.KafkaConsumerContext;
 import com.belvodor.service.KtProducer;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -37,19 +36,15 @@ class KtMessageAutoConfigurationTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"group-id,'',groupId 不能为空", "consumer-topics,,topic 不能为空",
-            "consumer-count,9,消费者数量最多16个", "consumer-count,0,消费者数据最少为1"})
-    void rejectsAnInvalidConsumer(String key, String value, String message) {
-        Map<String, String> properties = new LinkedHashMap<>(Map.of("group-id", "group", "consumer-topics", "topic",
-                "consumer-count", "1"));
-        properties.remove(key);
-        if (value != null) {
-            properties.put(key, value);
-        }
-        String[] values = properties.entrySet().stream()
-                .map(entry -> "consumer-config.consumers[0]." + entry.getKey() + "=" + entry.getValue())
-                .toArray(String[]::new);
-        assertThatThrownBy(() -> run(values).close()).hasStackTraceContaining(message);
+    @CsvSource(delimiter = '|', value = {
+            "group-id=,consumer-topics=topic,consumer-count=1|groupId 不能为空",
+            "group-id=group,consumer-count=1|topic 不能为空",
+            "group-id=group,consumer-topics=topic,consumer-count=9|消费者数量最多16个",
+            "group-id=group,consumer-topics=topic,consumer-count=0|消费者数据最少为1"})
+    void rejectsAnInvalidConsumer(String consumer, String message) {
+        String[] properties = Arrays.stream(consumer.split(","))
+                .map(property -> "consumer-config.consumers[0]." + property).toArray(String[]::new);
+        assertThatThrownBy(() -> run(properties).close()).hasStackTraceContaining(message);
     }
 
     static class ApplicationProperties {
