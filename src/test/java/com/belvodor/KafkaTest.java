@@ -8,11 +8,13 @@ import com.belvodor.service.KtProducer;
 import com.belvodor.service.kafka.KafkaConsumerServiceImpl;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -83,14 +85,20 @@ class KafkaTest {
     @Test
     void startsAConsumerForEachWayItsHandlerIsFoundAndStopsThemOnClose() throws Exception {
         String topic = fresh("consume");
+        // one batch, in which the bean handler throws on the first record
+        KtProducer producer = KtMessageFactory.getKtProducer(properties("0", KAFKA, null, null));
+        assertThat(producer.sendMessageSync(topic, "1", "fail") && producer.sendMessageSync(topic, "1", "hello")).isTrue();
         try (ConfigurableApplicationContext context = run(new String[]{BROKERS, "topic=" + topic,
                 "spring.profiles.active=consume"}, BeanHandler.class, SubscribingHandler.class)) {
             // bean and reflectively built handlers from consumer-config, one from subscrible(); the
             // disabled one and those with a count of 0 or null start nothing
             assertConsumerThreads(3);
-            context.getBean(KtProducer.class).sendMessageSync(topic, "1", "hello");
             assertReceived("bean hello", "bean plain hello", "subscribed hello");
         }
         assertConsumerThreads(0);
+        try (Admin admin = Admin.create(Map.<String, Object>of("bootstrap.servers", KAFKA))) {
+            String group = topic + "-bean";
+            assertThat(admin.describeConsumerGroups(List.of(group)).all().get().get(group).members()).isEmpty();
+        }
     }
 }

@@ -92,6 +92,9 @@ public class TestApp {
     public static class BeanHandler implements KtConsumer {
         @Override
         public void onMessage(String message) {
+            if (message.equals("fail")) {
+                throw new IllegalStateException(message);
+            }
             RECEIVED.add("bean " + message);
         }
     }

@@ -80,9 +80,14 @@ public class KafkaConsumerServiceImpl implements Runnable {
                         log.info("kafka消费value ---> topic[{}],partition[{}],offset[{}],key[{}],value[{}]"
                                 , record.topic(), record.partition(), record.offset(), record.key(), record.value());
 
-                        // If the handler throws, the rest of this batch is skipped. With
-                        // auto-commit, those offsets may still be committed on the next poll.
-                        consumer.accept(record);
+                        // A throwing handler is logged for its own record only, and the rest of
+                        // this batch is still handled before auto-commit commits its offsets.
+                        try {
+                            consumer.accept(record);
+                        } catch (Exception e) {
+                            log.error("{} 线程消费者消费数据异常!", topics, e);
+                            continue;
+                        }
                         if (log.isDebugEnabled()) {
                             log.debug("处理消息完成 ---> topic[{}],partition[{}],offset[{}],key[{}],耗时[{}]s"
                                     , record.topic(), record.partition(), record.offset(), record.key(), now.until(LocalDateTime.now(), ChronoUnit.SECONDS));
@@ -91,8 +96,11 @@ public class KafkaConsumerServiceImpl implements Runnable {
                 }
             } catch (InterruptException e) {
                 // Kafka's InterruptException, which wraps thread interruption, is the only way out
-                // of the loop.
+                // of the loop. It sets the interrupt flag again: clearing it lets close() leave the
+                // group and release the consumer's sockets.
                 log.info("消费者停止: topics:{}.", topics);
+                Thread.interrupted();
+                this.kafkaConsumer.close();
                 break;
             } catch (Exception e) {
                 // Any other exception is logged and polling continues.

@@ -3,6 +3,7 @@ package com.belvodor.service.pulsar;
 import com.belvodor.config.ConsumerConfig;
 import com.belvodor.config.KtKafkaProperties;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -14,6 +15,7 @@ import org.apache.pulsar.client.api.PulsarClient;
 import org.apache.pulsar.client.api.RegexSubscriptionMode;
 import org.apache.pulsar.client.api.SubscriptionInitialPosition;
 import org.apache.pulsar.client.api.SubscriptionType;
+import org.apache.pulsar.common.naming.TopicName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.Assert;
@@ -33,7 +35,8 @@ public class PulsarConsumerServiceImpl implements Runnable {
                                      Consumer<ConsumerRecord<String, String>> consumer) {
         this.config = config;
         this.properties = properties;
-        // Each instance creates its own client. Construction fails when no token is configured.
+        // Each instance creates its own client, closed when run() ends. Construction fails when no
+        // token is configured.
         this.pulsarClient = PulsarClientFactory.getPulsarClient(properties);
         this.consumer = consumer;
         log.info("{} 消费者初始化成功", config.getConsumerTopics());
@@ -50,13 +53,12 @@ public class PulsarConsumerServiceImpl implements Runnable {
         List<String> topicList = config.getConsumerTopics().stream()
                 .map(topic -> String.format("persistent://%s/%s/%s", tenant, namespace, topic))
                 .collect(Collectors.toList());
-        // Bare names joined, e.g. "a,b". This string is used as the record topic and in logs,
-        // whichever topic the message came from.
+        // Bare names joined, e.g. "a,b", for the logs.
         String topics = String.join(",", config.getConsumerTopics());
-        // Closed by try-with-resources when the loop ends. A message left unacked for 12 hours is
-        // redelivered. Prefetch is capped at 10 messages across partitions. Only "earliest", in
-        // any case, starts from the beginning.
-        try (org.apache.pulsar.client.api.Consumer<byte[]> subscribe = pulsarClient.newConsumer()
+        // The subscription, then the client, are closed by try-with-resources when the loop ends or
+        // subscribe fails. A message left unacked for 12 hours is redelivered. Prefetch is capped
+        // at 10 messages across partitions. Only "earliest", in any case, starts from the beginning.
+        try (pulsarClient; org.apache.pulsar.client.api.Consumer<byte[]> subscribe = pulsarClient.newConsumer()
                 .topics(topicList)
                 .subscriptionName(config.getGroupId())
                 .subscriptionType(SubscriptionType.Shared)
@@ -76,11 +78,12 @@ public class PulsarConsumerServiceImpl implements Runnable {
                     // Without an index on the message, the offset is reported as 0.
                     long offset = receive.getIndex().orElse(0L);
                     String key = receive.getKey();
-                    // Decoded with the platform default charset.
-                    String message = new String(receive.getData());
+                    // Decoded as UTF-8, the charset the producer's Schema.STRING writes.
+                    String message = new String(receive.getData(), StandardCharsets.UTF_8);
                     log.info("kafka消费value ---> topic[{}],offset[{}],key[{}],value[{}]", topics, offset, key, message);
-                    // The partition is always 0.
-                    consumer.accept(new ConsumerRecord<>(topics, 0, offset, key, message));
+                    // The record topic is the bare name of the message's own topic. The partition is
+                    // always 0.
+                    consumer.accept(new ConsumerRecord<>(TopicName.get(receive.getTopicName()).getLocalName(), 0, offset, key, message));
                     // Acked only after the handler returns. A throwing handler leaves the message
                     // for redelivery after the ack timeout.
                     subscribe.acknowledge(receive.getMessageId());
@@ -97,7 +100,7 @@ public class PulsarConsumerServiceImpl implements Runnable {
             }
         } catch (Exception e) {
             // A subscribe failure ends the thread after this log.
-            log.error("{} 消费者初始化异常", config.getConsumerTopics());
+            log.error("{} 消费者初始化异常", config.getConsumerTopics(), e);
         }
     }
 }

@@ -25,7 +25,7 @@ public class PulsarProduceServiceImpl implements KtProducer {
     private final static Logger log = LoggerFactory.getLogger(PulsarProduceServiceImpl.class);
 
     /**
-     * Static and keyed by bare topic name only. Entries are never removed.
+     * Static and keyed by bare topic name only. Cleared when an instance is destroyed.
      */
     private static final ConcurrentHashMap<String, Producer<String>> TOPIC_PRODUCER_MAP = new ConcurrentHashMap<>();
 
@@ -74,16 +74,27 @@ public class PulsarProduceServiceImpl implements KtProducer {
 
     @Override
     public void sendMessage(String topicName, String id, String message) {
-        // Only success is logged. Failures of sendAsync are neither logged nor reported.
+        // Success and failure are only logged.
         getTopicProducer(topicName).newMessage().key(id).value(message).sendAsync()
-                .thenAccept(messageId -> log.info("kafka sent message to topic[{}] key[{}]", topicName, messageId));
+                .thenAccept(messageId -> log.info("kafka sent message to topic[{}] key[{}]", topicName, messageId))
+                .exceptionally(e -> {
+                    log.error("Error when sending message to topic {} with key: {}, with error:", topicName, id, e);
+                    return null;
+                });
     }
 
     @Override
     public void sendMessage(String topicName, String id, String message, BiConsumer<String, Boolean> callBack) {
-        // callBack runs only on success and is never called with false.
+        // callBack is optional. It gets (id, false) on error and (id, true) on success.
         getTopicProducer(topicName).newMessage().key(id).value(message).sendAsync()
-                .thenAccept(messageId -> {
+                .whenComplete((messageId, e) -> {
+                    if (null != e) {
+                        log.error("Error when sending message to topic {} with key: {}, with error:", topicName, id, e);
+                        if (null != callBack) {
+                            callBack.accept(id, false);
+                        }
+                        return;
+                    }
                     log.info("kafka sent message to topic[{}] key[{}]", topicName, messageId);
                     if (null != callBack) {
                         callBack.accept(id, true);
@@ -108,9 +119,10 @@ public class PulsarProduceServiceImpl implements KtProducer {
     @PreDestroy
     public void destroy() {
         try {
-            // Shuts down the client. Producers still held in the static map cannot be used
-            // afterwards.
+            // Shuts down the client. Its producers are dropped from the static map, so later
+            // instances create their own.
             pulsarClient.shutdown();
+            TOPIC_PRODUCER_MAP.clear();
         } catch (PulsarClientException e) {
             throw new RuntimeException(e);
         }
