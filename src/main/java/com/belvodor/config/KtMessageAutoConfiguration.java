@@ -25,7 +25,7 @@ public class KtMessageAutoConfiguration {
     // Created only when kafka-config.brokers is set.
     @Primary
     @Bean
-    @ConditionalOnProperty(prefix = KtKafkaProperties.KAFKA_CONFIG_PREFIX, name = "brokers")
+    @ConditionalOnProperty(prefix = KtKafkaProperties.KAFKA_CONFIG_PREFIX, name = KtKafkaProperties.KAFKA_CONFIG)
     public KtProducer configProducer(@Qualifier(value = KtKafkaProperties.KAFKA_CONFIG_PREFIX + "-" +
             "com.belvodor.config.KtKafkaProperties") KtKafkaProperties properties){
         log.info("实例化configProducer[{}]", properties);
@@ -44,7 +44,7 @@ public class KtMessageAutoConfiguration {
     }
 
     @Bean
-    @ConditionalOnProperty(prefix = KtKafkaProperties.KAFKA_CONFIG_PREFIX, name = "brokers")
+    @ConditionalOnProperty(prefix = KtKafkaProperties.KAFKA_CONFIG_PREFIX, name = KtKafkaProperties.KAFKA_CONFIG)
     public KafkaConsumerContext configConsumer(ApplicationContext applicationContext,
                                                                @Qualifier(value = KtKafkaProperties.KAFKA_CONFIG_PREFIX + "-" +
             "com.belvodor.config.KtKafkaProperties") KtKafkaProperties properties){
