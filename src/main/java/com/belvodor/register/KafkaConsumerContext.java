@@ -61,7 +61,7 @@ public class KafkaConsumerContext implements ApplicationRunner {
                     record -> consumer.accept(record.value()));
         } else {
             // Kafka消费者
-            return new KafkaConsumerServiceImpl(config, ktKafkaProperties.getBrokers(),
+            return new KafkaConsumerServiceImpl(config, properties.getBrokers(),
                     record -> consumer.accept(record.value()));
         }
     }
@@ -91,7 +91,7 @@ public class KafkaConsumerContext implements ApplicationRunner {
                 consumer = processor;
             } else {
                 // 从spring上下文获取处理类实例
-                consumer = (KtConsumer) applicationContext.getBeanProvider(handler).getIfAvailable();
+                consumer = applicationContext.getBeanProvider(handler).getIfAvailable();
             }
             if (null == consumer) {
                 try {
@@ -169,7 +169,7 @@ public class KafkaConsumerContext implements ApplicationRunner {
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         // 2、spring上下文注册的consumer类型的配置 这些类也需要包含 Component 注解
-        List<ConsumerProperty> registedConsumers = applicationContext.getBeansOfType(KtConsumer.class)
+        List<ConsumerProperty> registeredConsumers = applicationContext.getBeansOfType(KtConsumer.class)
                 .values().stream()
                 .map(register -> {
                     List<? extends ConsumerProperty> subscrible = register.subscrible();
@@ -192,7 +192,7 @@ public class KafkaConsumerContext implements ApplicationRunner {
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         // getEnable is unboxed by the filter, so enable must be set.
-        List<ConsumerProperty> consumerProperties = Stream.of(consumerPropertyConsumers, registedConsumers)
+        List<ConsumerProperty> consumerProperties = Stream.of(consumerPropertyConsumers, registeredConsumers)
                 .flatMap(Collection::stream).filter(Objects::nonNull)
                 .filter(ConsumerProperty::getEnable)
                 .filter(property -> null != property.getHandler() || null != property.getProcessor())
@@ -210,18 +210,18 @@ public class KafkaConsumerContext implements ApplicationRunner {
             throws InvocationTargetException, InstantiationException, IllegalAccessException {
         Constructor<?>[] constructors = handlerClz.getConstructors();
         // 无参构造方法参数个数排第一 所以不用改
-        List<Constructor<?>> collect = Arrays.stream(constructors)
+        List<Constructor<?>> sortedConstructors = Arrays.stream(constructors)
                 // 升序排序
                 .sorted(Comparator.comparing(Constructor::getParameterCount))
                 .collect(Collectors.toList());
-        for (Constructor<?> constructor : collect) {
+        for (Constructor<?> constructor : sortedConstructors) {
             // 获取构造方法参数
             if (constructor.getParameterCount() == 0) {
                 return constructor.newInstance();
             }
-            Object[] array = Arrays.stream(constructor.getParameterTypes())
+            Object[] args = Arrays.stream(constructor.getParameterTypes())
                     .map(KtKafkaContextProvider::getBean).toArray();
-            return constructor.newInstance(array);
+            return constructor.newInstance(args);
         }
         return null;
     }
