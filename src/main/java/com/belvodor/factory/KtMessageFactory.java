@@ -80,7 +80,7 @@ public class KtMessageFactory {
                 Map<String, Object> kafkaConfig = objectMapper.readValue(producerConfig, new TypeReference<Map<String, Object>>(){});
                 // Brokers always override any bootstrap.servers given in the JSON.
                 kafkaConfig.put("bootstrap.servers", properties.getBrokers());
-                return new KafkaProduceServiceImpl(new KafkaProducer(kafkaConfig));
+                return new KafkaProduceServiceImpl(new KafkaProducer<>(kafkaConfig));
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }
@@ -107,7 +107,7 @@ public class KtMessageFactory {
 
         pro.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
         pro.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
-        return new KafkaProduceServiceImpl(new KafkaProducer(pro));
+        return new KafkaProduceServiceImpl(new KafkaProducer<>(pro));
     }
 
     private static KtProducer buildPulsarProducer(KtKafkaProperties properties) {
