@@ -58,7 +58,7 @@ public class PulsarConsumerServiceImpl implements Runnable {
         // The subscription, then the client, are closed by try-with-resources when the loop ends or
         // subscribe fails. A message left unacked for 12 hours is redelivered. Prefetch is capped
         // at 10 messages across partitions. Only "earliest", in any case, starts from the beginning.
-        try (pulsarClient; org.apache.pulsar.client.api.Consumer<byte[]> subscribe = pulsarClient.newConsumer()
+        try (pulsarClient; org.apache.pulsar.client.api.Consumer<byte[]> pulsarConsumer = pulsarClient.newConsumer()
                 .topics(topicList)
                 .subscriptionName(config.getGroupId())
                 .subscriptionType(SubscriptionType.Shared)
@@ -71,22 +71,22 @@ public class PulsarConsumerServiceImpl implements Runnable {
             while (true) {
                 try {
                     // Waits up to 5 s and returns null on timeout.
-                    Message<byte[]> receive = subscribe.receive(5, TimeUnit.SECONDS);
-                    if (receive == null || null == receive.getData()) {
+                    Message<byte[]> received = pulsarConsumer.receive(5, TimeUnit.SECONDS);
+                    if (received == null || null == received.getData()) {
                         continue;
                     }
                     // Without an index on the message, the offset is reported as 0.
-                    long offset = receive.getIndex().orElse(0L);
-                    String key = receive.getKey();
+                    long offset = received.getIndex().orElse(0L);
+                    String key = received.getKey();
                     // Decoded as UTF-8, the charset the producer's Schema.STRING writes.
-                    String message = new String(receive.getData(), StandardCharsets.UTF_8);
+                    String message = new String(received.getData(), StandardCharsets.UTF_8);
                     log.info("kafka消费value ---> topic[{}],offset[{}],key[{}],value[{}]", topics, offset, key, message);
                     // The record topic is the bare name of the message's own topic. The partition is
                     // always 0.
-                    consumer.accept(new ConsumerRecord<>(TopicName.get(receive.getTopicName()).getLocalName(), 0, offset, key, message));
+                    consumer.accept(new ConsumerRecord<>(TopicName.get(received.getTopicName()).getLocalName(), 0, offset, key, message));
                     // Acked only after the handler returns. A throwing handler leaves the message
                     // for redelivery after the ack timeout.
-                    subscribe.acknowledge(receive.getMessageId());
+                    pulsarConsumer.acknowledge(received.getMessageId());
                 } catch (Exception e) {
                     // An interrupted receive throws PulsarClientException and leaves the interrupt
                     // flag set: clearing it ends the loop. Other exceptions are logged and
